@@ -128,7 +128,7 @@ public class ViewProgress extends ViewItem
 					
 					// Success and error both pop with RESULT_OK. Callers tell them apart through
 					// lastErr().
-					setResult(Activity.RESULT_OK);
+					ViewProgress.this.setResult(Activity.RESULT_OK);
 					
 					((NavbarCtrl)m_parent).popItem();
 				}
