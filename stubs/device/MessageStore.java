@@ -88,7 +88,7 @@ public class MessageStore extends ContentProvider {
 	}
 
 	private static String[] args(String first, String[] more) {
-		return DatabaseUtils.appendSelectionArgs(new String[] { first }, more);
+		return more == null ? new String[] { first } : DatabaseUtils.appendSelectionArgs(new String[] { first }, more);
 	}
 
 	private UnsupportedOperationException unknown(Uri uri) {
