@@ -255,6 +255,7 @@ public abstract class AbsSyncThread extends Thread {
 						}
 					}
 				} else if(cmd.startsWith(CMD_END)) {
+					sout.flush();
 					break;
 				}
 			}

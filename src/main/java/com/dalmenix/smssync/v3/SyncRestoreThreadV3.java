@@ -193,7 +193,7 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 			vals.put("date_sent", sms.getDateSent());
 			vals.put("seen", 1);
 		}
-		vals.put("read", sms.getDate());
+		vals.put("read", 1);
 		vals.put("status", -1);
 		vals.put("type", sms.getType());
 		vals.put("body", sms.getBody());
