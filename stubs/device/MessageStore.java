@@ -73,7 +73,7 @@ public class MessageStore extends ContentProvider {
 				+ " seq integer default 0, ct text, name text, chset integer, cd text, fn text,"
 				+ " cid text, cl text, _data text, text text)");
 		m_db.execSQL("create table threads(_id integer primary key autoincrement,"
-				+ " date integer default 0, message_count integer default 0, recipient_ids text,"
+				+ " date integer default (strftime('%s','now')*1000), message_count integer default 0, recipient_ids text,"
 				+ " snippet text, read integer default 1)");
 		m_db.execSQL("create table canonical_addresses(_id integer primary key autoincrement, address text)");
 		m_db.execSQL("create table data(_id integer primary key autoincrement, raw_contact_id integer,"
@@ -165,36 +165,21 @@ public class MessageStore extends ContentProvider {
 		return res;
 	}
 
-	private long canonicalId(String address) {
-		Cursor cs = m_db.query("canonical_addresses", new String[] { "_id" }, "address=?", new String[] { address }, null, null, null);
-		try {
-			if (cs.moveToNext()) return cs.getLong(0);
-		} finally {
-			cs.close();
-		}
+	/** The _id of the row whose column holds the value, made when there is none. */
+	private long idOf(String table, String column, String value) {
+		long id = DatabaseUtils.longForQuery(m_db, "select ifnull(max(_id),0) from " + table + " where " + column + "=?", new String[] { value });
+		if (id > 0) return id;
 		ContentValues vals = new ContentValues();
-		vals.put("address", address);
-		return m_db.insert("canonical_addresses", null, vals);
+		vals.put(column, value);
+		return m_db.insert(table, null, vals);
 	}
 
 	/** The thread of these recipients, made when there is none. */
 	private synchronized long threadId(List<String> recipients) {
 		List<Long> ids = new ArrayList<Long>();
-		for (String r : recipients) ids.add(canonicalId(r));
+		for (String r : recipients) ids.add(idOf("canonical_addresses", "address", r));
 		Collections.sort(ids);
-		StringBuilder sb = new StringBuilder();
-		for (Long id : ids) sb.append(sb.length() == 0 ? "" : " ").append(id);
-		String recipientIds = sb.toString();
-		Cursor cs = m_db.query("threads", new String[] { "_id" }, "recipient_ids=?", new String[] { recipientIds }, null, null, null);
-		try {
-			if (cs.moveToNext()) return cs.getLong(0);
-		} finally {
-			cs.close();
-		}
-		ContentValues vals = new ContentValues();
-		vals.put("recipient_ids", recipientIds);
-		vals.put("date", System.currentTimeMillis());
-		return m_db.insert("threads", null, vals);
+		return idOf("threads", "recipient_ids", TextUtils.join(" ", ids));
 	}
 
 	@Override
