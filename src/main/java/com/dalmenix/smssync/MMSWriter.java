@@ -33,6 +33,11 @@ public class MMSWriter {
 		m_context = context;
 	}
 
+	/** The SMS type and the MMS box: sent or received. */
+	private static int box(Mms msg) {
+		return msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX;
+	}
+
 	private static String body(Mms msg) {
 		return msg.content == null ? "" : msg.content;
 	}
@@ -66,7 +71,7 @@ public class MMSWriter {
 		return hasRows(Uri.parse("content://sms"),
 				"address=? and body=? and type=? and date>=? and date<?",
 				new String[] { msg.number, body(msg),
-						String.valueOf(msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX),
+						String.valueOf(box(msg)),
 						String.valueOf(from), String.valueOf(from + 1000) });
 	}
 
@@ -77,7 +82,7 @@ public class MMSWriter {
 	public boolean existMMS(Mms msg) {
 		Cursor cs = m_context.getContentResolver().query(Uri.parse("content://mms"), new String[] { "_id" },
 				"msg_box=? and date=? and ifnull(sub,'')=?",
-				new String[] { String.valueOf(msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX),
+				new String[] { String.valueOf(box(msg)),
 						String.valueOf(msg.dateMsecs / 1000), pduSubject(msg) }, null);
 		if (cs == null) return false;
 		try {
@@ -106,7 +111,7 @@ public class MMSWriter {
 		ContentValues vals = new ContentValues();
 		vals.put("address", msg.number);
 		vals.put("date", msg.dateMsecs);
-		vals.put("type", msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX);
+		vals.put("type", box(msg));
 		vals.put("body", body(msg));
 		vals.put("read", msg.readed);
 		if (Schema.SmsSchema.hasSeenField(m_context)) {
@@ -134,7 +139,7 @@ public class MMSWriter {
 		ContentValues cvPdu = new ContentValues();
 		cvPdu.put("thread_id", threadId(msg.number));
 		cvPdu.put("date", msg.dateMsecs / 1000);
-		cvPdu.put("msg_box", msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX);
+		cvPdu.put("msg_box", box(msg));
 		cvPdu.put("read", msg.readed);
 		if (Schema.MmsSchema.hasSeenField(m_context)) {
 			cvPdu.put("seen", msg.readed);
