@@ -37,7 +37,7 @@ public class CodecAndTextTest {
 	}
 
 	@Test
-	public void base64NullAndMissingPadding() {
+	public void base64NullMissingPaddingAndLineBreaks() {
 		assertEquals("", Base64Encoder.encode(null, "utf-8"));
 		assertEquals("", Base64Decoder.decode(null, "utf-8"));
 		assertNull(Base64Decoder.decode(null));
@@ -45,6 +45,7 @@ public class CodecAndTextTest {
 		assertEquals("Ma", Base64Decoder.decode("TWE", "utf-8"));
 		assertEquals(2, Base64Decoder.getValidLen("TWE="));
 		assertEquals(0, Base64Decoder.getValidLen("TWE"));
+		assertArrayEquals("ABCDEF".getBytes(), Base64Decoder.decode("QUJD\r\nREVG\r\n"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class AdbSyncService extends Service{
 			notify.setLatestEventInfo(this, 
 					title, 
 					title, 
-					PendingIntent.getActivity(this, 0, new Intent(this,SyncActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK));
+					PendingIntent.getActivity(this, 0, new Intent(this,SyncActivity.class), 0));
 			startForeground(1, notify);
 			Uri ud = intent.getData();
 			Log.i(getClass().getName(), ud.getPath());

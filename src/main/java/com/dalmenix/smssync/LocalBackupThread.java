@@ -89,6 +89,7 @@ public class LocalBackupThread extends Thread {
 				backuped += total;
 				while (cs.getCursor().moveToNext()) {
 					if (isInterrupted()) {
+						cs.getCursor().close();
 						db.close();
 						db = null;
 						m_saveFile.delete();
@@ -116,6 +117,7 @@ public class LocalBackupThread extends Thread {
 				backuped += total;
 				while (cs.getCursor().moveToNext()) {
 					if (isInterrupted()) {
+						cs.getCursor().close();
 						db.close();
 						db = null;
 						m_saveFile.delete();

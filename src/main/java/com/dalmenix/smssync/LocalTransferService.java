@@ -40,7 +40,7 @@ public class LocalTransferService extends Service {
 	
 			Intent i = new Intent(this, SMSSync.class);
 			PendingIntent pitn = PendingIntent.getActivity(this, 0, i, 
-					Intent.FLAG_ACTIVITY_NEW_TASK);  
+					0);  
 			
 			
 			notification.setLatestEventInfo(this, title, 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.util.Log;
 
+import com.dalmenix.smssync.SyncUtil.LocalException;
 import com.dalmenix.smssync.SyncUtil.RemoteException;
 import com.dalmenix.smssync.SyncUtil.SocketDataTransferException;
 import com.galraria.base64.Base64Encoder;
@@ -69,7 +70,7 @@ public class SyncBackupThread extends Thread
 	{
 		m_onEnd = run;
 	}
-	private void sendAttaFileContent(Mms.Attachment atta) throws SocketDataTransferException, RemoteException
+	private void sendAttaFileContent(Mms.Attachment atta) throws SocketDataTransferException, RemoteException, LocalException
 	{
 		Log.i(getClass().getName(), 
 			  String.format("Read Attachment(contet-name:%s, file-url:%s)",
@@ -99,7 +100,7 @@ public class SyncBackupThread extends Thread
 								  		atta.fileUri.toString()) , 
 						  e);
 					
-					rlen = -1;
+					throw new LocalException(e.getMessage(), e);
 				}
 				
 				if (rlen < 0)
@@ -120,6 +121,8 @@ public class SyncBackupThread extends Thread
 		}
 		catch (IOException e)
 		{
+			// The attachment could not be opened: it goes as an empty one, ended as usual.
+			SyncUtil.sendContentLine(m_sout, ".", true);
 		}
 		finally
 		{
@@ -135,7 +138,7 @@ public class SyncBackupThread extends Thread
 	}
 	
 	//return continue send ?
-	private boolean sendBatchSMS(int count) throws SocketDataTransferException, RemoteException
+	private boolean sendBatchSMS(int count) throws SocketDataTransferException, RemoteException, LocalException
 	{
 		SyncUtil.sendCommand(m_sout, "$batch:", "", true);
 		
@@ -248,7 +251,7 @@ public class SyncBackupThread extends Thread
 	}
 	
     private void process() throws SocketDataTransferException,
-            							 RemoteException
+            							 RemoteException, LocalException
     {
 		try
 		{

@@ -83,9 +83,13 @@ public class SyncRestoreThread extends Thread {
 			atta.fileUri = Uri.fromFile(attaFile);
 			return atta;
 		} catch (IOException e) {
-			if(sout!=null) try { sout.close(); } catch (IOException e1) {}
-			attaFile.delete();
 			throw new LocalException(e.getMessage(), e);
+		} finally {
+			// a failure of the file, the socket or a line's decoding leaves no partial file behind
+			if(null == atta.fileUri) {
+				if(sout!=null) try { sout.close(); } catch (IOException e1) {}
+				attaFile.delete();
+			}
 		}
 	}
 	
@@ -98,22 +102,24 @@ public class SyncRestoreThread extends Thread {
 			return;
 		}
 		
+		// a record with a bad or zero date or a bad send flag is skipped, its attachments refused
+		boolean valid = true;
 		Mms sms = new Mms();
 		try { sms.dateMsecs = Long.parseLong(info[0]); } 
 		catch (NumberFormatException e) {
 			Log.w(getClass().getName(), "SMS 'date' field format wrong, raw:" + smsRaw);
-			return;
+			valid = false;
 		}
 		
-		if(0 == sms.dateMsecs) { 
+		if(valid && 0 == sms.dateMsecs) { 
 			Log.w(getClass().getName(), "SMS 'date' field eq zero, raw:" + smsRaw);
-			return;
+			valid = false;
 		}
 		
 		try { sms.fSend = 1 == Integer.parseInt(info[1]); }
 		catch (NumberFormatException e) {
 			Log.w(getClass().getName(), "SMS 'send' field format wrong, raw:" + smsRaw);
-			return;
+			valid = false;
 		}
 		
 		sms.number = Base64Decoder.decode(info[2], "utf-8");
@@ -126,7 +132,7 @@ public class SyncRestoreThread extends Thread {
 		
 		if(attaCount > 0) {
 			try {
-				exist = m_mmswriter.existMMS(sms)?1:0;
+				exist = (!valid || m_mmswriter.existMMS(sms))?1:0;
 			} catch (Exception e) {
 				throw new LocalException(e.getMessage(), e);
 			} finally {
@@ -155,7 +161,7 @@ public class SyncRestoreThread extends Thread {
 		}
 		
 		try {
-			if(-1 == exist) exist = m_mmswriter.exist(sms)?1:0;
+			if(-1 == exist) exist = (!valid || m_mmswriter.exist(sms))?1:0;
 			if(1 != exist) {
 				m_mmswriter.save2db(sms);
 			}

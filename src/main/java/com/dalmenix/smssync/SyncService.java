@@ -17,6 +17,7 @@ import com.galraria.base64.Base64Encoder;
 import com.galraria.ui.ScreenWaker;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -50,7 +51,7 @@ public class SyncService extends Service {
 				this, 
 				title, 
 				title, 
-				PendingIntent.getActivity(this, 0, new Intent(this, SyncActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK));
+				PendingIntent.getActivity(this, 0, new Intent(this, SyncActivity.class), 0));
 		
 		this.startForeground(1, notification);
 		
@@ -78,7 +79,9 @@ public class SyncService extends Service {
 				BufferedReader sin = new BufferedReader(
 						new InputStreamReader(m_csock.getInputStream()));
 
-				Uri cmd = Uri.parse(sin.readLine());
+				String line = sin.readLine();
+				if(null == line) throw new EOFException("no command");
+				Uri cmd = Uri.parse(line);
 				
 				Log.d(getClass().getName(), cmd.toString());
 				

@@ -120,8 +120,8 @@ public class ViewHome extends ViewItem
 	 */
 	private OnClickListener onBtnRestoreClicked = new OnClickListener()
 	{
-		// curSel is a field of the listener, so it keeps its value from one click of the restore
-		// button to the next.
+		// curSel is a field of the listener, set back to 0 with each click of the restore button so
+		// that it matches the dialog's preselected item.
 		private int curSel = 0;
 		
 		@Override
@@ -149,8 +149,9 @@ public class ViewHome extends ViewItem
 				}
 			});
 			
-			// With no files to offer, the message names the directory that was searched.
-			if(dbfiles.length == 0)
+			// With no files to offer, or a directory that cannot be listed, the message names the
+			// directory that was searched.
+			if(dbfiles == null || dbfiles.length == 0)
 			{
 				MessageBox.exception(m_context, getString(R.string.app_name), 
 					String.format(getString(R.string.tips_no_support_file_to_restore_s), 
@@ -183,6 +184,7 @@ public class ViewHome extends ViewItem
 			AlertDialog.Builder dlg = new AlertDialog.Builder(m_context);
 			dlg.setTitle(getString(R.string.title_select_one_file_to_restore));
 			// Item 0, the oldest file, is preselected. This listener only records a new choice.
+			curSel = 0;
 			dlg.setSingleChoiceItems(fileNames, 0, new DialogInterface.OnClickListener() 
 			{
 				@Override

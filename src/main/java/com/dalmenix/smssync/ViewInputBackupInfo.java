@@ -31,7 +31,7 @@ public class ViewInputBackupInfo extends ViewItem
 		
 		m_txtFileName = (EditText)findViewById(R.id.txtFileName);
 		// The default name is "backup-" plus date and time to the second, with no extension.
-		m_txtFileName.setText(String.format("backup-%s", new SimpleDateFormat("yyyyMMdd-hhmmss").format(System.currentTimeMillis())));
+		m_txtFileName.setText(String.format("backup-%s", new SimpleDateFormat("yyyyMMdd-HHmmss").format(System.currentTimeMillis())));
 		
 		findViewById(R.id.btnOK).setOnClickListener(new OnClickListener() 
 		{

@@ -1,6 +1,7 @@
 package com.galraria.base64;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Base64 解码
@@ -111,6 +112,9 @@ public class Base64Decoder {
 					}
 					idx++;
 				}
+				// Skipped characters such as line breaks count in outLen but give no bytes.
+				if (outPos < outLen)
+					buf = Arrays.copyOf(buf, outPos);
 			}
 		}
 		return buf;

@@ -1,5 +1,6 @@
 package com.galraria.io;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,15 +33,15 @@ public class FileHelper {
 		BufferedInputStream bis = new BufferedInputStream(is);
 		byte[] resBuf = new byte[0];
 		while (true) {
-			// Each chunk is sized by available(); the loop ends when a read yields 0 or -1 bytes,
-			// which includes when available() reports 0.
-			byte[] buf = new byte[bis.available()];
+			// Each chunk is sized by available(), and at least 8192 bytes, since a stream may report
+			// 0 before the end of its data; the loop ends when a read yields -1.
+			byte[] buf = new byte[Math.max(bis.available(), 8192)];
 			int readed = bis.read(buf, 0, buf.length);
 			if (readed <= 0) {
 				break;
 			} else if (readed > 0) {
-				if (resBuf.length == 0) {
-					// The first chunk becomes the result without copying.
+				if (resBuf.length == 0 && readed == buf.length) {
+					// A first chunk that fills its buffer becomes the result without copying.
 					resBuf = buf;
 				} else {
 					// Later chunks copy everything read so far into a new array.
@@ -281,6 +282,8 @@ public class FileHelper {
 	public static void sysOpenFile(Context context, String fileName)
 			throws Exception {
 		Intent intent = getSysOpenFileIntent(context, fileName);
+		if (intent == null)
+			throw new ActivityNotFoundException("No application can open " + fileName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

@@ -79,9 +79,9 @@ public class PathHelper {
 	public static String getFileExt(String path) {
 		if (path == null)
 			return "";
-		// 46 is the code of '.'; "/a/b.TXT" gives ".txt".
+		// 46 is the code of '.'; "/a/b.TXT" gives ".txt", "/a.b/c" gives "".
 		int pos = path.lastIndexOf(46);
-		if (pos == -1)
+		if (pos == -1 || pos < path.lastIndexOf('/'))
 			return "";
 		return path.substring(pos).toLowerCase();
 	}
@@ -160,6 +160,9 @@ public class PathHelper {
 			return true;
 		if (file.isDirectory()) {
 			File files[] = file.listFiles();
+			// A directory that cannot be listed cannot be emptied.
+			if (files == null)
+				return false;
 			// Children go first because a non-empty directory cannot be deleted; the first failure
 			// stops the walk, leaving earlier deletions done.
 			for (File f : files) {

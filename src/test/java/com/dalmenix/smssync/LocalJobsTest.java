@@ -188,6 +188,32 @@ public class LocalJobsTest {
 	}
 
 	@Test
+	public void restoreOffersTheOldestFileAgainAfterAnotherWasPicked() throws Exception {
+		writeBackup("bk2").setLastModified(1600000000000L);
+		File later = new File(saveDir(), "bk6");
+		LocalDB db = new LocalDB(device.app, later.getPath());
+		db.create();
+		db.open();
+		Mms m = new Mms();
+		m.number = "+15550006";
+		m.content = "later";
+		m.dateMsecs = 1700000500000L;
+		db.saveSMS(m, 0);
+		db.close();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(DefaultSMSAppSet.getPKGName());
+		launch();
+
+		tap(R.id.btnRestore);
+		shadowOf(dialog()).clickOnItem(1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1 messages were restored.", waitForAlert());
+		press(AlertDialog.BUTTON_POSITIVE);
+		restoreFirstFile();
+		assertEquals("2 messages were restored.", waitForAlert());
+		assertEquals(3, smsCount());
+	}
+
+	@Test
 	public void restoreOfAFileThatIsNoBackupShowsAnError() throws Exception {
 		FileHelper.WriteAllText(new File(saveDir(), "notes.txt").getPath(), "just some text, no database here", "utf-8", false);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(DefaultSMSAppSet.getPKGName());
@@ -243,6 +269,15 @@ public class LocalJobsTest {
 		launch();
 		tap(R.id.btnRestore);
 		assertEquals("There is no backup file to restore in " + saveDir().getAbsolutePath() + ".", waitForAlert());
+
+		// a file stands where the folder should be, so the folder cannot be made or listed
+		press(AlertDialog.BUTTON_POSITIVE);
+		File dir = saveDir();
+		dir.delete();
+		FileHelper.WriteAllText(dir.getPath(), "", "utf-8", false);
+		tap(R.id.btnRestore);
+		assertEquals("There is no backup file to restore in " + dir.getAbsolutePath() + ".", waitForAlert());
+		dir.delete();
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.Socket;
 
 import device.Device;
 import pc.PcProgram;
@@ -81,6 +83,14 @@ public class SyncJobsTest {
 		assertArrayEquals(PICTURE, FileHelper.ReadAllBytes(new File(new File(dir, "out"), name).getPath()));
 	}
 
+	/** The parts' files are gone: each such attachment comes empty, and the backup goes on to its end. */
+	private void assertBackupWithoutPartFiles(String command) throws Exception {
+		for (File f : new File(device.app.getFilesDir(), "app_parts").listFiles()) f.delete();
+		String res = pc(command);
+		assertTrue(res, res.contains("attachment pic.png (image/png): 0 bytes"));
+		assertTrue(res, res.endsWith("done\n"));
+	}
+
 	@Test
 	public void helloAnswersWithTheDeviceId() throws Exception {
 		String res = pc("hello://x");
@@ -94,6 +104,24 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void aConnectionClosedWithoutACommandIsClosedByThePhone() throws Exception {
+		Socket s = null;
+		for (int tries = 0; s == null; tries++) {
+			device.step();
+			try {
+				s = new Socket("127.0.0.1", PcProgram.SYNC_PORT);
+			} catch (IOException e) {
+				if (tries > 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+		s.setSoTimeout(10000);
+		s.shutdownOutput();
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+	}
+
+	@Test
 	public void v1RestoreThenBackupWithAttachments() throws Exception {
 		String res = restore("restore://x:45611");
 		assertTrue(res, res.contains("the phone asks to become the default SMS app"));
@@ -103,6 +131,7 @@ public class SyncJobsTest {
 		assertTrue(res, res.contains("sms date=1700000120000 sent=0 number=+15550103 person= text=Look at this subject=Photo attachments=2\n"));
 		assertTrue(res, res.contains("attachment pic.png (image/png): 8 bytes"));
 		assertSavedPicture("pic.png");
+		assertBackupWithoutPartFiles("backup://x:45613/mms");
 	}
 
 	@Test
@@ -113,6 +142,7 @@ public class SyncJobsTest {
 		assertTrue(res, res.contains("sms date=1700000120000 sent=0 number=+15550103 person= text=Look at this subject=Photo attachments=2\n"));
 		assertTrue(res, res.contains("attachment text_0.txt (text/plain): 12 bytes"));
 		assertSavedPicture("pic.png");
+		assertBackupWithoutPartFiles("backup2://x:45623/mms");
 	}
 
 	@Test

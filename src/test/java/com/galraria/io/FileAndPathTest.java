@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileAndPathTest {
@@ -38,6 +41,13 @@ public class FileAndPathTest {
 		FileHelper.WriteAllBytes(path, new byte[] { 1, 2 }, false);
 		assertArrayEquals(new byte[] { 1, 2 }, FileHelper.ReadAllBytes(path));
 		assertArrayEquals(new byte[] { 7, 8, 9 }, FileHelper.ReadAllBytes(new ByteArrayInputStream(new byte[] { 7, 8, 9 })));
+		// a pipe or a socket may tell of no bytes before it has them
+		assertArrayEquals(new byte[] { 4, 5, 6 }, FileHelper.ReadAllBytes(new FilterInputStream(new ByteArrayInputStream(new byte[] { 4, 5, 6 })) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		}));
 
 		String copy = new File(dir("io"), "b.txt").getPath();
 		FileHelper.copyFile(new File(path), copy, 1);
@@ -56,6 +66,7 @@ public class FileAndPathTest {
 		assertEquals("image/*", FileHelper.getSysOpenFileIntent(context, "/a.jpeg").getType());
 		assertEquals("*/*", FileHelper.getSysOpenFileIntent(context, "/a.xyz").getType());
 		assertNull(FileHelper.getSysOpenFileIntent(context, "/noext"));
+		assertThrows(ActivityNotFoundException.class, () -> FileHelper.sysOpenFile(context, "/noext"));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 	private MMSReader m_smsReader;
 	private boolean m_enableMMS;
 	
-	private void sendAttaFileContent(Mms.Attachment atta) throws SocketDataTransferException, RemoteException {
+	private void sendAttaFileContent(Mms.Attachment atta) throws SocketDataTransferException, RemoteException, LocalException {
 		Log.i(getClass().getName(), String.format(
 				"Read Attachment(contet-name:%s, file-url:%s)", 
 				atta.contentName, atta.fileUri.toString()));
@@ -58,7 +58,7 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 					Log.e(getClass().getName(), String.format(
 							"Read Attachment(contet-name:%s, file-url:%s) error.", 
 							atta.contentName, atta.fileUri.toString()), ex);
-					rlen = -1;
+					throw new LocalException(ex.getMessage(), ex);
 				}
 					
 				if(rlen < 0) break;
@@ -68,7 +68,8 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 			}
 			sendContentLine(".", true);
 		} catch (IOException ex) {
-			// attachment could not be opened, nothing is sent
+			// attachment could not be opened: it is sent empty, with its end line
+			sendContentLine(".", true);
 		} finally {
 			if(attaSin != null) try { attaSin.close(); } catch (IOException e) { }
 		}

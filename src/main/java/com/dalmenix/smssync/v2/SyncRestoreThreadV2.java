@@ -75,24 +75,29 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 			}
 		}
 		catch (IOException e) {
-			if (sout != null) {
-				try {
-					sout.close();
-				} catch (IOException e1) {
-				}
-			}
-			
-			// The partial file is removed so a failed attachment leaves no file behind.
-			attaFile.delete();
-			
 			throw new LocalException(e.getMessage(), e);
+		}
+		finally {
+			// Any failure, of the file, the socket or a line's decoding, closes the stream and removes
+			// the partial file, so a failed attachment leaves no file behind.
+			if (atta.fileUri == null) {
+				if (sout != null) {
+					try {
+						sout.close();
+					} catch (IOException e1) {
+					}
+				}
+				
+				attaFile.delete();
+			}
 		}
 	}
 	
 	/**
 	 * The comma-separated fields are: date in ms, send flag, Base64 number, Base64 body, optional
 	 * Base64 subject, optional attachment count. A header with fewer than 4 fields, a bad or zero
-	 * date, or a bad send flag is logged and skipped, and the batch goes on.
+	 * date, or a bad send flag is logged and skipped, after its attachments are read, and the
+	 * batch goes on.
 	 */
 	private void saveOneSms(String smsRaw) throws LocalException, SocketDataTransferException, RemoteException {
 
@@ -104,17 +109,18 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		}
 
 		Mms sms = new Mms();
+		boolean valid = true;
 
 		try {
 			sms.dateMsecs = Long.parseLong(info[0]);
 			if (sms.dateMsecs == 0) {
 				Log.w(this.getClass().getName(), "SMS 'date' field eq zero, raw:" + smsRaw);
-				return;
+				valid = false;
 			}
 		}
 		catch (NumberFormatException ne) {
 			Log.w(this.getClass().getName(), "SMS 'date' field format wrong, raw:" + smsRaw);
-			return;            	
+			valid = false;
 		}
 
 		try {
@@ -123,7 +129,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		}
 		catch (NumberFormatException ne) {
 			Log.w(this.getClass().getName(), "SMS 'send' field format wrong, raw:" + smsRaw);
-			return;            	
+			valid = false;
 		}
 
 		sms.number = Base64Decoder.decode(info[2], "utf-8");
@@ -165,7 +171,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		}
 
 		try {
-			this.m_mmswriter.save2db(sms);
+			if (valid) this.m_mmswriter.save2db(sms);
 		}
 		catch (Exception e) {
 			throw new LocalException(e.getMessage(), e);
