@@ -190,16 +190,9 @@ public class LocalJobsTest {
 	@Test
 	public void restoreOffersTheOldestFileAgainAfterAnotherWasPicked() throws Exception {
 		writeBackup("bk2").setLastModified(1600000000000L);
-		File later = new File(saveDir(), "bk6");
-		LocalDB db = new LocalDB(device.app, later.getPath());
-		db.create();
-		db.open();
-		Mms m = new Mms();
-		m.number = "+15550006";
-		m.content = "later";
-		m.dateMsecs = 1700000500000L;
-		db.saveSMS(m, 0);
-		db.close();
+		SQLiteDatabase later = SQLiteDatabase.openDatabase(writeBackup("bk6").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		later.delete("sms", "body=?", new String[] { "first" });
+		later.close();
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(DefaultSMSAppSet.getPKGName());
 		launch();
 
@@ -210,7 +203,7 @@ public class LocalJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		restoreFirstFile();
 		assertEquals("2 messages were restored.", waitForAlert());
-		assertEquals(3, smsCount());
+		assertEquals(2, smsCount());
 	}
 
 	@Test

@@ -159,8 +159,8 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 				try {
 					sms.attachments.add(receiveAtta());
 				} catch (Exception e) {
-					// Files received so far are removed before rethrowing. On an IOException, the
-					// attachment that failed removes its own file in receiveAtta.
+					// Files received so far are removed before rethrowing. The attachment that failed
+					// removes its own file in receiveAtta.
 					for (Mms.Attachment a : sms.attachments) {
 						new File(a.fileUri.getPath()).delete();
 					}
