@@ -14,7 +14,7 @@ public final class DefaultSMSAppSet {
   }
 
   public static boolean isEnableDefaultSMSApp() {
-    return Build.VERSION.SDK_INT >= 19;    
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;    
   }
 
   public static String getCurrent(Context ctx) {

@@ -2,7 +2,9 @@ package com.dalmenix.smssync;
 
 import android.app.Service;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.dalmenix.smssync.v3.CursorEx;
@@ -58,7 +60,7 @@ public class LocalBackupThread extends Thread {
 
 	@Override
 	public void run() {
-		ScreenWaker waker = ScreenWaker.LockWake(m_context, getClass().getName(), 1);
+		ScreenWaker waker = ScreenWaker.LockWake(m_context, getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 		LocalDB db = null;
 		try {
 			db = new LocalDB(m_context, m_saveFile.getPath());
@@ -101,7 +103,7 @@ public class LocalBackupThread extends Thread {
 					msg.dateMsecs = cs.getLong("date");
 					msg.subject = cs.getString("subject");
 					msg.content = cs.getString("body");
-					msg.fSend = cs.getInt("type")!=1; /* MESSAGE_TYPE_INBOX */
+					msg.fSend = cs.getInt("type")!=Telephony.Sms.MESSAGE_TYPE_INBOX;
 					db.saveSMS(msg, 0);
 					if ((++cur) % 100 == 0) {
 						ViewProgress.updateProgress(m_context, cur, total);
@@ -134,7 +136,7 @@ public class LocalBackupThread extends Thread {
 					Mms msg = new Mms();
 					msg.subject = sub;
 					msg.dateMsecs = cs.getLong("date")*1000;
-					msg.fSend = cs.getInt("msg_box")!=1; /* MESSAGE_TYPE_INBOX */
+					msg.fSend = cs.getInt("msg_box")!=Telephony.Mms.MESSAGE_BOX_INBOX;
 					// address type 151 is the recipient (TO), 137 the sender (FROM)
 					CursorEx csAddr = CursorEx.FromCursor(m_context.getContentResolver().query(Uri.parse(String.format("content://mms/%d/addr", pduId)), null, "type=?", new String[]{msg.fSend?"151":"137"}, null));
 					if (csAddr != null) {

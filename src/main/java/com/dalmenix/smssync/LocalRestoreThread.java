@@ -1,6 +1,7 @@
 package com.dalmenix.smssync;
 
 import android.app.Service;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.galraria.ui.ScreenWaker;
@@ -17,7 +18,7 @@ public class LocalRestoreThread  extends Thread{
 	@Override
 	public void run() {
 		ScreenWaker waker = 
-				ScreenWaker.LockWake(m_context, this.getClass().getName(), 1);
+				ScreenWaker.LockWake(m_context, this.getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 		
 		LocalDB db = null;
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.Telephony;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -129,7 +130,7 @@ public class MMSReader {
 			
 			msg.number = m_cur.getString(m_cur.getColumnIndex("address"));
 			// type 1 means received, anything else counts as sent
-			msg.fSend = m_cur.getInt(m_cur.getColumnIndex("type")) != 1;
+			msg.fSend = m_cur.getInt(m_cur.getColumnIndex("type")) != Telephony.Sms.MESSAGE_TYPE_INBOX;
 			
 			msg.content = m_cur.getString(m_cur.getColumnIndex("body"));
 			

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.dalmenix.smssync.SyncUtil.LocalException;
@@ -321,7 +322,7 @@ public class SyncBackupThread extends Thread
     	{
 	    	try
 	    	{
-	    		m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), 1);
+	    		m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 	    		
 	    		process();
 	    	}

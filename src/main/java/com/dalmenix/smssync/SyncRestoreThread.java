@@ -2,6 +2,7 @@ package com.dalmenix.smssync;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.dalmenix.smssync.Mms.Attachment;
@@ -257,7 +258,7 @@ public class SyncRestoreThread extends Thread {
 		if(null != m_csock) return;
 		
 		try {
-			m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), 1);
+			m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 			process();
 		} catch (SocketDataTransferException e) {
 			Log.e(getClass().getName(), "", e);

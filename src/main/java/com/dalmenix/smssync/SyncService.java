@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.dalmenix.smssync.v2.SyncBackupThreadV2;
@@ -169,7 +170,7 @@ public class SyncService extends Service {
 			ScreenWaker waker= ScreenWaker.LockWake(
 					SyncService.this, 
 					getClass().getName(), 
-					1);
+					PowerManager.PARTIAL_WAKE_LOCK);
 			try {
 				process();
 			} finally {			

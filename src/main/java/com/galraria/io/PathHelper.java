@@ -79,8 +79,8 @@ public class PathHelper {
 	public static String getFileExt(String path) {
 		if (path == null)
 			return "";
-		// 46 is the code of '.'; "/a/b.TXT" gives ".txt", "/a.b/c" gives "".
-		int pos = path.lastIndexOf(46);
+		// "/a/b.TXT" gives ".txt", "/a.b/c" gives "".
+		int pos = path.lastIndexOf('.');
 		if (pos == -1 || pos < path.lastIndexOf('/'))
 			return "";
 		return path.substring(pos).toLowerCase();

@@ -1,6 +1,7 @@
 package com.dalmenix.smssync.v2;
 
 import android.content.Context;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.galraria.base64.Base64Decoder;
@@ -271,7 +272,7 @@ public abstract class AbsSyncThread extends Thread {
 		if(m_csock != null) return;
 		
 		try {
-			m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), 1);
+			m_waker = ScreenWaker.LockWake(m_context, getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 			try {
 				m_ssock = new ServerSocket(m_port);				
 				m_ssock.setSoTimeout(m_serverSOTimeout);

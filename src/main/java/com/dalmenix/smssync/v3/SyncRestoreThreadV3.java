@@ -5,7 +5,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.provider.Telephony;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -188,7 +190,7 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 		vals.put("thread_id", threadId);
 		vals.put("address", sms.getAddr());
 		vals.put("date", sms.getDate());
-		if (android.os.Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			vals.put("date_sent", sms.getDateSent());
 			vals.put("seen", 1);
@@ -225,12 +227,12 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 				}
 			}
 			
-			boolean isSent = (pdu.getMsgbox() != 1);
+			boolean isSent = (pdu.getMsgbox() != Telephony.Mms.MESSAGE_BOX_INBOX);
 			
 			ContentValues cvPdu = new ContentValues();
 			cvPdu.put("thread_id", threadId);
 			cvPdu.put("date", pdu.getDate());
-			if (android.os.Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				cvPdu.put("date_sent", pdu.getDateSent());
 				cvPdu.put("seen", 1);
