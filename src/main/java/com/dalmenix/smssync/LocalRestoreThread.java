@@ -46,7 +46,7 @@ public class LocalRestoreThread  extends Thread{
 				while(db.nextSMS()){
 					// interrupted() clears the flag. Checking it for each message lets the
 					// service's interrupt() in onDestroy stop the restore between messages.
-					if(this.interrupted()){
+					if(interrupted()){
 						ViewProgress.errorOccurred(m_context, "");
 						return;
 					}

@@ -170,7 +170,7 @@ public class SyncBackupThread extends Thread
 					}
 					catch (IOException e)
 					{
-						throw new SyncUtil.SocketDataTransferException(e);
+						throw new SocketDataTransferException(e);
 					}
 					String req = SyncUtil.readCommand(m_sin);
 					

@@ -20,16 +20,16 @@ public class Base64Decoder {
 		for (int i = 0; i < 256; i++) {
 			MAP[i] = 0xFF;
 		}
-		for (int i = (int) 'A'; i <= (int) 'Z'; i++) {
-			MAP[i] = i - (int) 'A';
+		for (int i = 'A'; i <= 'Z'; i++) {
+			MAP[i] = i - 'A';
 		}
-		for (int i = (int) 'a'; i <= (int) 'z'; i++) {
-			MAP[i] = i - (int) 'a' + 26;
+		for (int i = 'a'; i <= 'z'; i++) {
+			MAP[i] = i - 'a' + 26;
 		}
-		for (int i = (int) '0'; i <= (int) '9'; i++) {
-			MAP[i] = i - (int) '0' + 52;
+		for (int i = '0'; i <= '9'; i++) {
+			MAP[i] = i - '0' + 52;
 		}
-		MAP[(int) '+'] = 62;
+		MAP['+'] = 62;
 		MAP['/'] = 63;
 		MAP['='] = 254;
 	}

@@ -23,7 +23,7 @@ public class PathHelper {
 			boolean forWrite) {
 		String dir;
 		String sdcardState = Environment.getExternalStorageState();
-		if (android.os.Environment.MEDIA_MOUNTED.equals(sdcardState)) {
+		if (Environment.MEDIA_MOUNTED.equals(sdcardState)) {
 			dir = Environment.getExternalStorageDirectory().getPath();
 			// 默认把文件存在sdcard的根目录下
 			if (sdCardSubPath != null && sdCardSubPath.length() > 0) {
@@ -36,7 +36,7 @@ public class PathHelper {
 			// Every returned directory ends with '/'.
 			if (!dir.substring(dir.length() - 1).equals("/"))
 				dir += "/";
-		} else if (!forWrite && android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
+		} else if (!forWrite && Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
 			dir = Environment.getExternalStorageDirectory().getPath();
 			if (sdCardSubPath != null && sdCardSubPath.length() > 0) {
 				dir += sdCardSubPath;
@@ -58,11 +58,11 @@ public class PathHelper {
 	public static String getFirstExternDir(boolean forWrite) {
 		String dir = null;
 		String sdcardState = Environment.getExternalStorageState();
-		if (android.os.Environment.MEDIA_MOUNTED.equals(sdcardState)) {
+		if (Environment.MEDIA_MOUNTED.equals(sdcardState)) {
 			dir = Environment.getExternalStorageDirectory().getPath();
 			if (!dir.substring(dir.length() - 1).equals("/"))
 				dir += "/";
-		} else if (!forWrite && android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
+		} else if (!forWrite && Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdcardState)) {
 			dir = Environment.getExternalStorageDirectory().getPath();
 			if (!dir.substring(dir.length() - 1).equals("/"))
 				dir += "/";

@@ -112,7 +112,7 @@ public class MessageBox {
 	}
 
 	public static void prompt(Context context, String title, String msg, PromptCallback callback) {
-		prompt(context, title, (String) null, msg, callback);
+		prompt(context, title, null, msg, callback);
 	}
 
 }

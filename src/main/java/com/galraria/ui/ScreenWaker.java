@@ -13,7 +13,7 @@ public final class ScreenWaker {
 
 	public static ScreenWaker LockWake(Context context, String tag, int flag) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		android.os.PowerManager.WakeLock locker = pm.newWakeLock(flag, tag);
+		PowerManager.WakeLock locker = pm.newWakeLock(flag, tag);
 		locker.acquire();
 		return new ScreenWaker(locker);
 	}

@@ -71,7 +71,7 @@ public class TabbarCtrl {
 		}
 	}
 
-	public void addItem(ViewItem item, View triggerView, android.content.Intent data) {
+	public void addItem(ViewItem item, View triggerView, Intent data) {
 		if (!m_items.containsKey(triggerView)) {
 			item.init(m_context, this, data);
 			item.attributes().put("triggerView", triggerView);

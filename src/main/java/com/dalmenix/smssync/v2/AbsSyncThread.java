@@ -127,8 +127,8 @@ public abstract class AbsSyncThread extends Thread {
 			for(;;) {
 				int b = m_sin.read();
 				if(-1 == b) break;
-				if((byte)b == (byte)'\r') continue;
-				if((byte)b == (byte)'\n')
+				if(b == '\r') continue;
+				if(b == '\n')
 					break;
 				else
 					sbuf.write(b);
@@ -313,7 +313,7 @@ public abstract class AbsSyncThread extends Thread {
 			Log.e(getClass().getName(), "last send:"+ m_lastSend);
 			// send error to device
 			try {
-				sendCommand(AbsSyncThread.CMD_ERROR, 
+				sendCommand(CMD_ERROR, 
 						Base64Encoder.encode(Log.getStackTraceString(e) + "\n"
 							+ "last rec:" + m_lastRec + "\n" + "last send:"+ m_lastSend, "utf-8"), true);
 			} catch (SocketDataTransferException ex) {

@@ -85,7 +85,7 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 			canContinue = m_smsReader.next();
 			if(!canContinue) break;
 			final Mms sms = m_smsReader.readSMS();
-			sendCommand(AbsSyncThread.CMD_SMS, draftSMSContentLine(sms), false);
+			sendCommand(CMD_SMS, draftSMSContentLine(sms), false);
 			
 			if(m_enableMMS && sms.attachments != null && sms.attachments.size() > 0) {
 				boolean needSendAttas = false;
@@ -101,7 +101,7 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 				
 				for(Mms.Attachment atta : sms.attachments) {
 					// send atta content
-					sendCommand(AbsSyncThread.CMD_ATTA, String.format("%s,%s", atta.mimeType, 
+					sendCommand(CMD_ATTA, String.format("%s,%s", atta.mimeType, 
 							(atta.contentName != null && !atta.contentName.equals("")) ? atta.contentName : "Unknown"), true);
 					if(atta.mimeType == null || atta.mimeType.equals("") 
 						|| atta.fileUri == null || atta.fileUri.equals(Uri.EMPTY)) {
@@ -138,12 +138,12 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 		try {
 			m_smsReader = new MMSReader(m_context, true);
 
-			sendCommand(AbsSyncThread.CMD_COUNT, String.valueOf(m_smsReader.total()), true);
+			sendCommand(CMD_COUNT, String.valueOf(m_smsReader.total()), true);
 			
 			while(sendBatchSMS(100));
 			
-			sendCommand(AbsSyncThread.CMD_BYE, "", true);
-			readFeedback(AbsSyncThread.CMD_BYE);
+			sendCommand(CMD_BYE, "", true);
+			readFeedback(CMD_BYE);
 		} finally {
 			if(m_smsReader != null) m_smsReader.close();
 		}

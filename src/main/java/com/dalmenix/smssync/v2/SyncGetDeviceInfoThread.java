@@ -84,9 +84,9 @@ public class SyncGetDeviceInfoThread extends AbsSyncThread {
 						Build.VERSION.RELEASE, Build.VERSION.SDK_INT, storage1, getMMC(), getCountry(), 
 						DefaultSMSAppSet.isEnableDefaultSMSApp() ? 1 : 0));
 		
-		sendCommand(AbsSyncThread.CMD_HELLO, syncInfo.toString()
+		sendCommand(CMD_HELLO, syncInfo.toString()
 				.replaceAll("[\\r\\n:]", ""), true);
 		
-		readFeedback(AbsSyncThread.CMD_BYE);
+		readFeedback(CMD_BYE);
 	}
 }

@@ -12,8 +12,8 @@ public final class Util {
 	 * and the fallback name is used.
 	 */
 	public static String getDeviceModel() { 
-		String deviceModel = android.os.Build.MANUFACTURER;
-		deviceModel = (deviceModel + " " + android.os.Build.MODEL).trim();
+		String deviceModel = Build.MANUFACTURER;
+		deviceModel = (deviceModel + " " + Build.MODEL).trim();
 		if ("".equals(deviceModel))
 			deviceModel = "Android Device";
 

@@ -80,7 +80,7 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 		}
 	}
 	
-	private long getThreadId(String[] recipients) throws AbsSyncThread.LocalException
+	private long getThreadId(String[] recipients) throws LocalException
 	{
 		//收件人排序
 		Arrays.sort(recipients, new Comparator<String>()
@@ -168,7 +168,7 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 	}
 
 	//插入SMS
-	private void insertSMS(Ptsms.Sms sms) throws AbsSyncThread.LocalException
+	private void insertSMS(Ptsms.Sms sms) throws LocalException
 	{
 		//尝试获取直接的threadID，如果没有的话，使用Ptsms.Thread对象获取
 		long threadId = sms.hasThreadId() ? sms.getThreadId() : 0;
@@ -255,7 +255,7 @@ public class SyncRestoreThreadV3 extends AbsSyncThread
 			}
 			Uri pduUri = m_context.getContentResolver().insert(Uri.parse("content://mms/"), cvPdu);
 			if (pduUri == null)
-				throw new AbsSyncThread.LocalException("Can not insert content://mms/");
+				throw new LocalException("Can not insert content://mms/");
 			pduID = ContentUris.parseId(pduUri);
 			
 			int addrSize = pdu.getAddrCount();
