@@ -120,7 +120,6 @@ public class MMSReader {
 		if (m_cur != null){
 			msg = new Mms();
 			
-			msg.dateMsecs = 0;
 			// Both union branches give "date" in milliseconds. A 0 date is replaced by the current
 			// time.
 			msg.dateMsecs = m_cur.getLong(m_cur.getColumnIndex("date"));

@@ -52,7 +52,7 @@ public final class Schema
 			initialCheckSmsDbFields(context);
 			return g_mmsDbFields.contains("date_sent");
 		}
-	};
+	}
 	
 	
 	//***********************************************************************

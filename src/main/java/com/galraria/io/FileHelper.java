@@ -39,17 +39,16 @@ public class FileHelper {
 			int readed = bis.read(buf, 0, buf.length);
 			if (readed <= 0) {
 				break;
-			} else if (readed > 0) {
-				if (resBuf.length == 0 && readed == buf.length) {
-					// A first chunk that fills its buffer becomes the result without copying.
-					resBuf = buf;
-				} else {
-					// Later chunks copy everything read so far into a new array.
-					byte[] resizeBuf = new byte[resBuf.length + readed];
-					System.arraycopy(resBuf, 0, resizeBuf, 0, resBuf.length);
-					System.arraycopy(buf, 0, resizeBuf, resBuf.length, readed);
-					resBuf = resizeBuf;
-				}
+			}
+			if (resBuf.length == 0 && readed == buf.length) {
+				// A first chunk that fills its buffer becomes the result without copying.
+				resBuf = buf;
+			} else {
+				// Later chunks copy everything read so far into a new array.
+				byte[] resizeBuf = new byte[resBuf.length + readed];
+				System.arraycopy(resBuf, 0, resizeBuf, 0, resBuf.length);
+				System.arraycopy(buf, 0, resizeBuf, resBuf.length, readed);
+				resBuf = resizeBuf;
 			}
 		}
 		return resBuf;
@@ -66,8 +65,7 @@ public class FileHelper {
 		FileInputStream fs = null;
 		try {
 			fs = new FileInputStream(fileName);
-			byte[] buf = ReadAllBytes(fs);
-			return buf;
+			return ReadAllBytes(fs);
 		} catch (FileNotFoundException e) {
 			throw e;
 		} finally {

@@ -68,7 +68,7 @@ public class MessageBox {
 	public static void question(Context context, String title, String msg,
 			DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo) {
 		question(context, title, msg, defaultOK, onYes, defaultCancel, onNo);
-	};
+	}
 
 	public static void question(Context context, String title, String msg,
 			DialogInterface.OnClickListener onYes) {

@@ -36,14 +36,11 @@ public class ProgressUpdater implements IProgressUpdate {
 	}
 
 	public boolean CheckAndStop() {
-		boolean result;
 		if (m_stopFlag) {
 			m_dlg.setProgress(100);
-			result = true;
-		} else {
-			result = false;
+			return true;
 		}
-		return result;
+		return false;
 	}
 
 	public void Show() {

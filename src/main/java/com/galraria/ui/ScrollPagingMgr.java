@@ -84,17 +84,14 @@ public class ScrollPagingMgr {
 	//返回值：是否分页成功
 	public boolean goPage(int page) {
 		// 检查新的页面是否合法
-		boolean result;
 		if(!checkGoPage(page)) {
-			result = false;
-		} else {
-			// 设置当前页码
-			curPage = page;
-			m_onupdate.onUIUpdate(m_onupdate.getPagingData(this), this);
-			// 返回
-			result = true;
+			return false;
 		}
-		return result;
+		// 设置当前页码
+		curPage = page;
+		m_onupdate.onUIUpdate(m_onupdate.getPagingData(this), this);
+		// 返回
+		return true;
 	}
 	
 	public boolean firstPage() {

@@ -17,10 +17,8 @@ public class SyncGetDeviceInfoThread extends AbsSyncThread {
 
 	public SyncGetDeviceInfoThread(Context context, int port, Runnable onEnd) {
 		super(context, port, onEnd);
-		m_context = context;
 	}
 	
-	private Context m_context;
 	private String getIMEI() {
 		final TelephonyManager tm = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
 	    String imei = null;
@@ -74,8 +72,7 @@ public class SyncGetDeviceInfoThread extends AbsSyncThread {
 		} catch(Exception ex) { }
 		
 		// pre-read IMEI
-		String imei = "";
-		imei = getIMEI();
+		String imei = getIMEI();
 
 		StringBuilder syncInfo = new StringBuilder();
 		syncInfo.append(
