@@ -20,8 +20,8 @@ public final class DefaultSMSAppSet {
   public static String getCurrent(Context ctx) {
     String s = "";
     try {
-      Class<?> TSC = Class.forName("android.provider.Telephony$Sms");
-      Method m = TSC.getMethod("getDefaultSmsPackage", Context.class);
+      Class<?> smsClass = Class.forName("android.provider.Telephony$Sms");
+      Method m = smsClass.getMethod("getDefaultSmsPackage", Context.class);
       s = (String) m.invoke(null, ctx);
     } catch (Exception e) {
       Log.e(DefaultSMSAppSet.class.getName(), "", e);

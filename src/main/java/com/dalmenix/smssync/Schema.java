@@ -14,7 +14,7 @@ public final class Schema
 	{
 		private static HashSet<String> g_mmsDbFields = null;
 		
-		private static void initialCheckSmsDbFields(Context context)
+		private static void initialCheckMmsDbFields(Context context)
 		{
 			if (g_mmsDbFields != null)
 			{
@@ -43,13 +43,13 @@ public final class Schema
 		
 		public static boolean hasSeenField(Context context)
 		{
-			initialCheckSmsDbFields(context);
+			initialCheckMmsDbFields(context);
 			return g_mmsDbFields.contains("seen");
 		}
 		
 		public static boolean hasDateSentField(Context context)
 		{
-			initialCheckSmsDbFields(context);
+			initialCheckMmsDbFields(context);
 			return g_mmsDbFields.contains("date_sent");
 		}
 	}

@@ -34,7 +34,7 @@ public class ViewHome extends ViewItem
 	 * Backup flow: resolve the save directory, ask for a file name, start the service, then wait
 	 * on a progress view.
 	 */
-	private OnClickListener onBtnBakcupClicked = new OnClickListener()
+	private OnClickListener onBtnBackupClicked = new OnClickListener()
 	{
 		@Override
 		public void onClick(View arg0) 
@@ -326,7 +326,7 @@ public class ViewHome extends ViewItem
 		}
 		((TextView)findViewById(R.id.lbVersion)).setText(versionDis);
 		
-		findViewById(R.id.btnBackup).setOnClickListener(onBtnBakcupClicked);
+		findViewById(R.id.btnBackup).setOnClickListener(onBtnBackupClicked);
 		
 		findViewById(R.id.btnRestore).setOnClickListener(onBtnRestoreClicked);
 		

@@ -22,13 +22,13 @@ public class ShcRC4 {
 	}
 
 	public void reset(byte key[]) {
-		int m_keyLen = key.length;
+		int keyLen = key.length;
 		for (int i = 0; i < 256; i++) {
 			m_state[i] = (byte) i;
 		}
 		int j = 0;
 		for (int i = 0; i < 256; i++) {
-			j = j + key[i % m_keyLen] + m_state[i] & 0xff;
+			j = j + key[i % keyLen] + m_state[i] & 0xff;
 			swap(i, j);
 		}
 		m_j = 0;
