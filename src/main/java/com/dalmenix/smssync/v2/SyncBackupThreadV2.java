@@ -114,7 +114,7 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 							sendAttaFileContent(atta);
 						} else {
 							// write text data inline
-							if(atta.textData != null && atta.textData.equals("") == false) 
+							if(atta.textData != null && !atta.textData.equals("")) 
 								sendContentLine(Base64Encoder.encode(atta.textData, "utf-8"), false);
 							sendContentLine(NEXT, true);
 						}

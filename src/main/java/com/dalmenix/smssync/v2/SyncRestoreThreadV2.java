@@ -50,17 +50,17 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 			atta.contentName = "Unknown";
 		}
 		
-		File attaFile = this.m_context.getFileStreamPath(UUID.randomUUID().toString());
+		File attaFile = m_context.getFileStreamPath(UUID.randomUUID().toString());
 		BufferedOutputStream sout = null;
 		
 		try {
 			sout = new BufferedOutputStream(new FileOutputStream(attaFile));
 
 			while(true) {
-				String line = this.readCommand();
+				String line = readCommand();
 				if (line.equals(".")) {
 					// The "." is acknowledged before the file is closed and its Uri is set.
-					this.sendCommand(".", "", true);
+					sendCommand(".", "", true);
 					
 					sout.flush();
 					sout.close();
@@ -103,7 +103,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 
 		String[] info = smsRaw.split(",");
 		if (info.length < 4) {
-			Log.w(this.getClass().getName(), "SMS raw format wrong, less then 4 fields, raw:" + smsRaw);
+			Log.w(getClass().getName(), "SMS raw format wrong, less then 4 fields, raw:" + smsRaw);
 
 			return;
 		}
@@ -114,12 +114,12 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		try {
 			sms.dateMsecs = Long.parseLong(info[0]);
 			if (sms.dateMsecs == 0) {
-				Log.w(this.getClass().getName(), "SMS 'date' field eq zero, raw:" + smsRaw);
+				Log.w(getClass().getName(), "SMS 'date' field eq zero, raw:" + smsRaw);
 				valid = false;
 			}
 		}
 		catch (NumberFormatException ne) {
-			Log.w(this.getClass().getName(), "SMS 'date' field format wrong, raw:" + smsRaw);
+			Log.w(getClass().getName(), "SMS 'date' field format wrong, raw:" + smsRaw);
 			valid = false;
 		}
 
@@ -128,7 +128,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 			sms.fSend = Integer.parseInt(info[1]) == 1;
 		}
 		catch (NumberFormatException ne) {
-			Log.w(this.getClass().getName(), "SMS 'send' field format wrong, raw:" + smsRaw);
+			Log.w(getClass().getName(), "SMS 'send' field format wrong, raw:" + smsRaw);
 			valid = false;
 		}
 
@@ -171,7 +171,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		}
 
 		try {
-			if (valid) this.m_mmswriter.save2db(sms);
+			if (valid) m_mmswriter.save2db(sms);
 		}
 		catch (Exception e) {
 			throw new LocalException(e.getMessage(), e);
@@ -212,11 +212,11 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		try {
 			boolean isNeedWait = false;
             if (DefaultSMSAppSet.isEnableDefaultSMSApp()) {
-            	DefaultSMSAppSet.getFirstSMSApp(this.m_context);
+            	DefaultSMSAppSet.getFirstSMSApp(m_context);
     			
     			// The switch is needed only when this app is not already the default SMS app. The
     			// peer is told the decision either way with "1" or "0".
-    			if (DefaultSMSAppSet.getPKGName().equalsIgnoreCase(DefaultSMSAppSet.getCurrent(this.m_context)) == false) {
+    			if (!DefaultSMSAppSet.getPKGName().equalsIgnoreCase(DefaultSMSAppSet.getCurrent(m_context))) {
     				isNeedWait = true;
     			}
             }
@@ -224,22 +224,22 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
             sendCommand("$defsmsapp:", isNeedWait ? "1" : "0", true);
             
 			if (isNeedWait) {
-				DefaultSMSAppSet.changeDefaultSMSApp(this.m_context);
+				DefaultSMSAppSet.changeDefaultSMSApp(m_context);
 			
 				// After the peer's "$defsmsapp:" reply, the role is checked every 100 ms for about
 				// 3 seconds. If this app has not become the default by then, the restore is
 				// aborted. An interrupted sleep does not end the wait early, because the loop is
 				// bounded by elapsed time.
-				this.readFeedback("$defsmsapp:");
+				readFeedback("$defsmsapp:");
 				
 				//
 				// check default sms app is changed.
 				//
 				boolean canContinue = false;
 				for (long tcur = System.currentTimeMillis(); System.currentTimeMillis() - tcur <= 3000L; ) {
-					String currentDefaultSMSApp = DefaultSMSAppSet.getCurrent(this.m_context);
+					String currentDefaultSMSApp = DefaultSMSAppSet.getCurrent(m_context);
 	    			
-					if (DefaultSMSAppSet.getPKGName().equalsIgnoreCase(currentDefaultSMSApp) == false) {
+					if (!DefaultSMSAppSet.getPKGName().equalsIgnoreCase(currentDefaultSMSApp)) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -251,28 +251,28 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 					}
 				}
 
-				if (canContinue == false) {
-					throw new LocalException(this.m_context.getString(R.string.fail_to_set_defualt_sms_app));
+				if (!canContinue) {
+					throw new LocalException(m_context.getString(R.string.fail_to_set_defualt_sms_app));
 				}
 			}
 			
 			while(true) {
-				String cmd = this.readFeedback(new String[] {"$batch:", "$bye:"});
+				String cmd = readFeedback(new String[] {"$batch:", "$bye:"});
 				if (cmd.startsWith("$batch:")) {
-					this.handleBatchCommand();
+					handleBatchCommand();
 					continue;
 				}
 
 				if (cmd.startsWith("$bye:")) {
 					try {
-						int delNum = this.m_context.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
-						Log.d(this.getClass().getName(), 
+						int delNum = m_context.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
+						Log.d(getClass().getName(), 
 								String.format("execute content://sms/conversations/-1, return %d.", delNum));
 					}
 					catch (Exception ex) {
 						// A failing delete is only logged, so "$bye:" still ends the session
 						// normally.
-						Log.e(this.getClass().getName(), "", ex);
+						Log.e(getClass().getName(), "", ex);
 					}
 					return;
 				}
@@ -281,7 +281,7 @@ public class SyncRestoreThreadV2 extends AbsSyncThread {
 		finally {
 			// This runs on every exit, including exceptions thrown while waiting for the role or
 			// writing messages, so the previous default SMS app is restored.
-			DefaultSMSAppSet.revertChangeFirstSMSApp(this.m_context);
+			DefaultSMSAppSet.revertChangeFirstSMSApp(m_context);
 		}
 	}
 }

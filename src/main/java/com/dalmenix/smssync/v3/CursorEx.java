@@ -13,9 +13,9 @@ public class CursorEx {
 	private HashMap<String, Integer> m_colmap = new HashMap<String, Integer>();
 	
 	private CursorEx(Cursor cs) {
-		this.m_cs = cs;
+		m_cs = cs;
 		for (String col : cs.getColumnNames()) {
-			this.m_colmap.put(col, cs.getColumnIndex(col));
+			m_colmap.put(col, cs.getColumnIndex(col));
 		}
 	}
 	
@@ -28,11 +28,11 @@ public class CursorEx {
 	}
 	
 	public Cursor getCursor() {
-		return this.m_cs;
+		return m_cs;
 	}
 	
 	public HashMap<String, Integer> getColMap() {
-		return this.m_colmap;
+		return m_colmap;
 	}
 	
 	/**
@@ -40,11 +40,11 @@ public class CursorEx {
 	 */
 	public boolean isNull(String col) {
 		
-		if (this.m_colmap.containsKey(col) == false)
+		if (!m_colmap.containsKey(col))
 			return true;
 		
-		int idx = this.m_colmap.get(col);
-		return this.m_cs.isNull(idx);
+		int idx = m_colmap.get(col);
+		return m_cs.isNull(idx);
 	}
 	
 	/**
@@ -54,9 +54,9 @@ public class CursorEx {
 	public long getLong(String col) {
 		
 		long value = 0;
-		if (this.m_colmap.containsKey(col)) {
-			int idx = this.m_colmap.get(col);
-			value = this.m_cs.isNull(idx) ? 0 : this.m_cs.getLong(idx);
+		if (m_colmap.containsKey(col)) {
+			int idx = m_colmap.get(col);
+			value = m_cs.isNull(idx) ? 0 : m_cs.getLong(idx);
 		}
 		
 		return value;
@@ -65,9 +65,9 @@ public class CursorEx {
 	public int getInt(String col) {
 		
 		int value = 0;
-		if (this.m_colmap.containsKey(col)) {
-			int idx = this.m_colmap.get(col);
-			value = this.m_cs.isNull(idx) ? 0 : this.m_cs.getInt(idx);
+		if (m_colmap.containsKey(col)) {
+			int idx = m_colmap.get(col);
+			value = m_cs.isNull(idx) ? 0 : m_cs.getInt(idx);
 		}
 		
 		return value;
@@ -76,9 +76,9 @@ public class CursorEx {
 	public String getString(String col) {
 		
 		String value = "";
-		if (this.m_colmap.containsKey(col)) {
-			int idx = this.m_colmap.get(col);
-			value = this.m_cs.isNull(idx) ? "" : this.m_cs.getString(idx);
+		if (m_colmap.containsKey(col)) {
+			int idx = m_colmap.get(col);
+			value = m_cs.isNull(idx) ? "" : m_cs.getString(idx);
 		}
 		
 		return value;
@@ -87,9 +87,9 @@ public class CursorEx {
 	public double getDouble(String col) {
 		
 		double value = 0;
-		if (this.m_colmap.containsKey(col)) {
-			int idx = this.m_colmap.get(col);
-			value = this.m_cs.isNull(idx) ? 0 : this.m_cs.getDouble(idx);
+		if (m_colmap.containsKey(col)) {
+			int idx = m_colmap.get(col);
+			value = m_cs.isNull(idx) ? 0 : m_cs.getDouble(idx);
 		}
 		
 		return value;
@@ -98,9 +98,9 @@ public class CursorEx {
 	public byte[] getBlob(String col) {
 		
 		byte[] value = null;
-		if (this.m_colmap.containsKey(col)) {
-			int idx = this.m_colmap.get(col);
-			value = this.m_cs.isNull(idx) ? null : this.m_cs.getBlob(idx);
+		if (m_colmap.containsKey(col)) {
+			int idx = m_colmap.get(col);
+			value = m_cs.isNull(idx) ? null : m_cs.getBlob(idx);
 		}
 		
 		return value;

@@ -27,9 +27,9 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 		byte[] bytes = pt.build().toByteArray();
 
-		this.sendCommand("$proto:", String.valueOf(bytes.length), false);
+		sendCommand("$proto:", String.valueOf(bytes.length), false);
 
-		this.sendBytes(bytes, 0, bytes.length, true);
+		sendBytes(bytes, 0, bytes.length, true);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 		String uri = String.format("content://mms/%d/addr", pduId);
 
 		CursorEx cs = CursorEx.FromCursor(
-				this.m_context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
+				m_context.getContentResolver().query(Uri.parse(uri), null, null, null, null));
 		if (cs != null) {
 			try {
 				while (cs.getCursor().moveToNext()) {
@@ -76,7 +76,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null));
+					m_context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null));
 			// The first three tables are skipped if their query returns null. SMS, MMS and parts
 			// throw LocalException instead.
 			if (cs != null) {
@@ -99,7 +99,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 						records += 1;
 						if (records >= RECORD_BUF_SIZE) {
-							this.sendPt(pt);
+							sendPt(pt);
 							// The fresh builder must carry the same req tag, since every message
 							// is labelled by table.
 							pt = Ptsms.PtSms.newBuilder();
@@ -114,7 +114,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			}
 
 			if (records > 0) {
-				this.sendPt(pt);
+				sendPt(pt);
 			}
 		}
 
@@ -125,7 +125,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null));
+					m_context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null));
 			if (cs != null) {
 				try {
 					while (cs.getCursor().moveToNext()) {
@@ -140,7 +140,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 						records += 1;
 						if (records >= RECORD_BUF_SIZE) {
-							this.sendPt(pt);
+							sendPt(pt);
 							pt = Ptsms.PtSms.newBuilder();
 							pt.setReq("canonical-addresses");
 							records = 0;
@@ -152,7 +152,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 				}
 
 				if (records > 0) {
-					this.sendPt(pt);
+					sendPt(pt);
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), null, null, null, null));
+					m_context.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), null, null, null, null));
 			if (cs != null) {
 				try {
 					while (cs.getCursor().moveToNext()) {
@@ -179,7 +179,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 						records += 1;
 						if (records >= RECORD_BUF_SIZE) {
-							this.sendPt(pt);
+							sendPt(pt);
 							pt = Ptsms.PtSms.newBuilder();
 							pt.setReq("threads");
 							records = 0;
@@ -191,7 +191,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 				}
 
 				if (records > 0) {
-					this.sendPt(pt);
+					sendPt(pt);
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null));
+					m_context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null));
 			if (cs == null) {
 				throw new LocalException("can not query content://sms");
 			}
@@ -231,7 +231,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 					records += 1;
 					if (records >= RECORD_BUF_SIZE) {
-						this.sendPt(pt);
+						sendPt(pt);
 						pt = Ptsms.PtSms.newBuilder();
 						pt.setReq("sms");
 						records = 0;
@@ -243,7 +243,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			}
 
 			if (records > 0) {
-				this.sendPt(pt);
+				sendPt(pt);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null));
+					m_context.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null));
 			if (cs == null) {
 				throw new LocalException("can not query content://mms");
 			}
@@ -287,13 +287,13 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 					pdu.setContentType(cs.getString("ct_t"));
 
-					this.getPduAddr(pduId, pdu);
+					getPduAddr(pduId, pdu);
 
 					pt.addMms(pdu);
 
 					records += 1;
 					if (records >= RECORD_BUF_SIZE) {
-						this.sendPt(pt);
+						sendPt(pt);
 						pt = Ptsms.PtSms.newBuilder();
 						pt.setReq("mms");
 						records = 0;
@@ -305,7 +305,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			}
 
 			if (records > 0) {
-				this.sendPt(pt);
+				sendPt(pt);
 			}
 		}
 
@@ -316,7 +316,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			int records = 0;
 
 			CursorEx cs = CursorEx.FromCursor(
-					this.m_context.getContentResolver().query(Uri.parse("content://mms/part"), null, null, null, null));
+					m_context.getContentResolver().query(Uri.parse("content://mms/part"), null, null, null, null));
 			if (cs == null) {
 				throw new LocalException("can not query content://mms/part");
 			}
@@ -343,7 +343,7 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 
 					records += 1;
 					if (records >= RECORD_BUF_SIZE) {
-						this.sendPt(pt);
+						sendPt(pt);
 						pt = Ptsms.PtSms.newBuilder();
 						pt.setReq("parts");
 						records = 0;
@@ -355,11 +355,11 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 			}
 
 			if (records > 0) {
-				this.sendPt(pt);
+				sendPt(pt);
 			}
 		}
 
-		this.sendCommand("$end:", "", true);
+		sendCommand("$end:", "", true);
 	}
 	
 	/**
@@ -372,23 +372,23 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 		try {
 			partId = Long.parseLong(attaId.trim());
 		} catch (NumberFormatException ne) {
-			this.sendStreamContentEnd(true);
+			sendStreamContentEnd(true);
 
-			Log.e(this.getClass().getName(), "invalid part id: " + attaId, ne);
+			Log.e(getClass().getName(), "invalid part id: " + attaId, ne);
 			return;
 		}
 
 		String uri = String.format("content://mms/part/%d", partId);
 		try {
-			InputStream is = this.m_context.getContentResolver().openInputStream(Uri.parse(uri));
+			InputStream is = m_context.getContentResolver().openInputStream(Uri.parse(uri));
 			
-			this.sendStreamContent(is, true);
+			sendStreamContent(is, true);
 			
 		} catch (FileNotFoundException fe) {
 			
-			this.sendStreamContentEnd(true);
+			sendStreamContentEnd(true);
 
-			Log.e(this.getClass().getName(), fe.getMessage(), fe);
+			Log.e(getClass().getName(), fe.getMessage(), fe);
 		}
 	}
 
@@ -398,19 +398,19 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 		// Serves "$data:" and "$atta:" any number of times. "$bye:" is echoed back and ends the
 		// session.
 		while (true) {
-			String cmd = this.readFeedback(new String[] {"$data:", "$atta:", "$bye:"});
+			String cmd = readFeedback(new String[] {"$data:", "$atta:", "$bye:"});
 			if (cmd.startsWith("$data:")) {
-				this.sendData();
+				sendData();
 				continue;
 			}
 			
 			if (cmd.startsWith("$atta:")) {
-				this.sendAttaContent(cmd.substring("$atta:".length()));
+				sendAttaContent(cmd.substring("$atta:".length()));
 				continue;
 			}
 			
 			if (cmd.startsWith("$bye:")) {
-				this.sendCommand("$bye:", "", true);
+				sendCommand("$bye:", "", true);
 				return;
 			}
 		}
