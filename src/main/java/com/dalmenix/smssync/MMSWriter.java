@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.galraria.io.FileHelper;
 
@@ -20,8 +21,6 @@ import java.io.UnsupportedEncodingException;
  * SyncRestoreThreadV3.insertPdu writes them.
  */
 public class MMSWriter {
-	private static final int MESSAGE_TYPE_INBOX = 1;
-	private static final int MESSAGE_TYPE_SENT = 2;
 	/** addr types: the sender of a received MMS, the recipient of a sent one */
 	private static final int PDU_ADDR_FROM = 137;
 	private static final int PDU_ADDR_TO = 151;
@@ -35,7 +34,7 @@ public class MMSWriter {
 
 	/** The SMS type and the MMS box: sent or received. */
 	private static int box(Mms msg) {
-		return msg.fSend ? MESSAGE_TYPE_SENT : MESSAGE_TYPE_INBOX;
+		return msg.fSend ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_INBOX;
 	}
 
 	private static String body(Mms msg) {
