@@ -145,8 +145,7 @@ public class SyncBackupThread extends Thread
 		
 		boolean smsNext = false;
 		
-		int i;
-		for (i = 0; i < count; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			smsNext = m_smsReader.next();
 			if (!smsNext)

@@ -16,7 +16,7 @@ public class ScrollPagingMgr {
 	public Integer curPage = 1;
 	public Integer pageSize;
 	public Integer totalPages = 0;
-	public Long totalRecords = 0l;
+	public Long totalRecords = 0L;
 	
 	// 内部数据
 	int m_lastItemPos = 0;

@@ -78,10 +78,9 @@ public class SyncBackupThreadV2 extends AbsSyncThread  {
 	private boolean sendBatchSMS(int max) throws SocketDataTransferException, RemoteException, LocalException {
 		sendCommand(CMD_BATCH, "", true);
 		
-		int n = 0;
 		final String NEXT = ".";
 		boolean canContinue = false;
-		for(; n < max; n++) {
+		for(int n = 0; n < max; n++) {
 			canContinue = m_smsReader.next();
 			if(!canContinue) break;
 			final Mms sms = m_smsReader.readSMS();
