@@ -19,8 +19,7 @@ public class DefaultSMSAppReceiver extends BroadcastReceiver {
         Object[] pdus = (Object[]) bundle.get("pdus");
         int len = pdus.length;
         for (int i=0; i<len; i++) {
-            Object obj = pdus[i];
-            SmsMessage smsRec = SmsMessage.createFromPdu((byte[]) obj);
+            SmsMessage smsRec = SmsMessage.createFromPdu((byte[]) pdus[i]);
             
             Mms sms = new Mms();
       
